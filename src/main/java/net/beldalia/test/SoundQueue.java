@@ -72,15 +72,13 @@ public class SoundQueue extends Activity {
 		res = context.getResources();
 
 		listView = (ListView) findViewById(R.id.listviewqueue);
-			// This must run before the play listener below is created, because that listener sizes
-			// soundIDs from soundArrayQueue.length.
 			insertData();
 
 		playbutton = (Button)findViewById(R.id.playbutton);
 		playbutton.setOnClickListener(new View.OnClickListener(){
-			// Sized once, when the listener is created, from the queue loaded at that moment.
-			int[] soundIDs = new int[soundArrayQueue.length];
 			public void onClick(View v) {
+				// Sized on each click from the queue loaded now, so an emptied queue plays nothing.
+				int[] soundIDs = new int[soundArrayQueue.length];
 				for (int index = 0; index < soundArrayQueue.length; index++) {
 					// Finds the first row holding this file value in any column, so duplicate
 					// files resolve to the earliest row.
