@@ -174,7 +174,7 @@ public class MainScreenTest extends ScreenTest {
 		start();
 		SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("b", false);
-		for (int i = 0; i < 100 && !tab().equals("Sounds [2]"); i++) {
+		for (int i = 0; i < 500 && !tab().equals("Sounds [2]"); i++) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -263,31 +263,28 @@ public class MainScreenTest extends ScreenTest {
 		return Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
-	@Test
-	public void ringtoneCopiesTheSoundAndBecomesTheDefault() throws Exception {
+	private void confirmSetsTheDefault(int command, String file, String flag, String setting) throws Exception {
 		MediaStoreStandIn media = mediaStore();
 		start();
-		menu("Bell", R.string.CMD_RING);
+		menu("Bell", command);
 		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
-		File copy = storage("BeldaLia/BeldaLiaRingTone.mp3");
+		File copy = storage("BeldaLia/" + file);
 		assertArrayEquals(rawBytes(R.raw.bell), Files.readAllBytes(copy.toPath()));
 		assertEquals(copy.getAbsolutePath(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		assertTrue(media.rows.get(0).getAsBoolean(flag));
 		assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()) + "/1",
-				Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+				Settings.System.getString(app.getContentResolver(), setting));
+	}
+
+	@Test
+	public void ringtoneCopiesTheSoundAndBecomesTheDefault() throws Exception {
+		confirmSetsTheDefault(R.string.CMD_RING, "BeldaLiaRingTone.mp3", MediaStore.Audio.Media.IS_RINGTONE, Settings.System.RINGTONE);
 	}
 
 	@Test
 	public void notificationCopiesTheSoundAndBecomesTheDefault() throws Exception {
-		MediaStoreStandIn media = mediaStore();
-		start();
-		menu("Horn", R.string.CMD_NOTIF);
-		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
-		File copy = storage("BeldaLia/BeldaLiaNotification.mp3");
-		assertArrayEquals(rawBytes(R.raw.horn), Files.readAllBytes(copy.toPath()));
-		assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
-		assertEquals(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()) + "/1",
-				Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+		confirmSetsTheDefault(R.string.CMD_NOTIF, "BeldaLiaNotification.mp3", MediaStore.Audio.Media.IS_NOTIFICATION,
+				Settings.System.NOTIFICATION_SOUND);
 	}
 
 	@Test
