@@ -57,6 +57,7 @@ public abstract class ScreenTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// A raw sound is told apart by its offset in the resource APK; a file on storage starts at 0.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
