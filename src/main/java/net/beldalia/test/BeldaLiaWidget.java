@@ -92,6 +92,9 @@ public class BeldaLiaWidget extends AppWidgetProvider {
 				wbSoundId = context.getResources().getIdentifier("badumpats", "raw", context.getPackageName());
 			}
 			final MediaPlayer wbsound = MediaPlayer.create(context, wbSoundId);
+			wbsound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer finished) { finished.release(); }
+			});
 			wbsound.start();
 		}
 		super.onReceive(context, intent);

@@ -161,6 +161,9 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 				res = getBaseContext().getResources();
 				Integer soundres = res.getIdentifier(soundArray[position.x][1], "raw", getBaseContext().getPackageName());
 				final MediaPlayer beep = MediaPlayer.create(getBaseContext(),soundres);
+				beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer finished) { finished.release(); }
+				});
 				beep.start();
 			}
 		});

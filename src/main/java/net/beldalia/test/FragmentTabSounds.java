@@ -397,6 +397,7 @@ public class FragmentTabSounds extends Fragment {
 
                 inputStream = new FileInputStream(wavFile);
                 mp.setDataSource(inputStream.getFD());
+                inputStream.close();
                 mp.prepare();
 
                 // With mute set, the file is still prepared and any playing sound has been
@@ -474,9 +475,10 @@ public class FragmentTabSounds extends Fragment {
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) { 
 		    String path = Environment.getExternalStorageDirectory() + "/BeldaLia";
-		    	// hasPermission only becomes true on API 23 and up when system settings may be
-		    	// written. Otherwise only the file copy runs and MediaStore is left untouched.
-		    	Boolean hasPermission = false;
+		    	// Below API 23 the manifest grants writing system settings. From API 23 on,
+		    	// hasPermission is true only when system settings may be written; otherwise only
+		    	// the file copy runs and MediaStore is left untouched.
+		    	Boolean hasPermission = android.os.Build.VERSION.SDK_INT < 23;
 
 		        try {
 
@@ -569,7 +571,7 @@ public class FragmentTabSounds extends Fragment {
 			@Override
 		    public void onClick(DialogInterface dialog, int which) { 
 		    String path = Environment.getExternalStorageDirectory() + "/BeldaLia";
-		    	Boolean hasPermission = false;
+		    	Boolean hasPermission = android.os.Build.VERSION.SDK_INT < 23;
 
 		        try {
 		        	
@@ -719,6 +721,7 @@ public class FragmentTabSounds extends Fragment {
           soundName = soundArray[pos.x][1];
           soundIdTimer = res.getIdentifier(soundArray[pos.x][1], "raw", context.getPackageName());
 	      final int soundIdTimerInt = soundIdTimer;
+	      final String soundNameTimer = soundName;
 
 	        switch (item.getItemId()) {
 
@@ -789,11 +792,11 @@ public class FragmentTabSounds extends Fragment {
                                             }
                                         }
                                         // External entries have no raw id and are played from
-                                        // storage through the tagged soundName.
-                                        if (soundName.startsWith("[*]")) {
+                                        // storage through the tagged name kept when the timer was set.
+                                        if (soundNameTimer.startsWith("[*]")) {
                                             if (cancelTimer == false) {
                                                 external = true;
-                                                playExternal(soundName.replace("[*]", ""), false, vibrate_timer);
+                                                playExternal(soundNameTimer.replace("[*]", ""), false, vibrate_timer);
                                             }
                                         }
 
@@ -1188,14 +1191,11 @@ public class FragmentTabSounds extends Fragment {
 
     @Override
     public void onPause() {
-        // stop listening for shakes while this tab is not visible
-        if (! getUserVisibleHint())
-         {
-            try {
-                mSensorManager.unregisterListener(mShakeDetector);
-            } catch (Exception e) {
-                Log.e(TAG, "onPause: " + e.getMessage(), e);
-            }
+        // stop listening for shakes while the screen is paused; onResume registers again
+        try {
+            mSensorManager.unregisterListener(mShakeDetector);
+        } catch (Exception e) {
+            Log.e(TAG, "onPause: " + e.getMessage(), e);
         }
         super.onPause();
     }

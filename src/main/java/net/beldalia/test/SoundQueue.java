@@ -79,6 +79,8 @@ public class SoundQueue extends Activity {
 			public void onClick(View v) {
 				// Sized on each click from the queue loaded now, so an emptied queue plays nothing.
 				int[] soundIDs = new int[soundArrayQueue.length];
+				// Files from storage have no raw id; they are handed on by name, without the tag.
+				String[] files = new String[soundArrayQueue.length];
 				for (int index = 0; index < soundArrayQueue.length; index++) {
 					// Finds the first row holding this file value in any column, so duplicate
 					// files resolve to the earliest row.
@@ -86,8 +88,11 @@ public class SoundQueue extends Activity {
 					// getIdentifier returns 0 when no raw resource has that name.
 					soundId = res.getIdentifier(soundArrayQueue[p.x][1], "raw", context.getPackageName());
 					soundIDs[index] = soundId;
+					if (soundArrayQueue[p.x][1].startsWith("[*]")) {
+						files[index] = soundArrayQueue[p.x][1].replace("[*]", "");
+					}
 				 }
-			new PlayMedia(context, soundIDs).execute();
+			new PlayMedia(context, soundIDs, files).execute();
 			}
 		});
 
@@ -184,7 +189,7 @@ public class SoundQueue extends Activity {
 		File externalfile = new File(externalFilePath);
 
 		if ( !externalfile.exists() ) {
-	    	Toast.makeText(context, "File not found!/nPlease delete this item and import again!", Toast.LENGTH_LONG).show();
+	    	Toast.makeText(context, "File not found!\nPlease delete this item and import again!", Toast.LENGTH_LONG).show();
 			} else {
 		try {
 		if (mp == null) mp = new MediaPlayer();
@@ -196,6 +201,7 @@ public class SoundQueue extends Activity {
 			mp.reset();
 			FileInputStream fis = new FileInputStream(externalfile);
 			mp.setDataSource(fis.getFD());
+			fis.close();
 			mp.prepare();
 			// When muting, the file is still prepared but never started, and there is no
 			// vibration.

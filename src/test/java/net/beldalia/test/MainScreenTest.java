@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-13 and 20: the launcher activity and its sound list. */
 public class MainScreenTest extends ScreenTest {
@@ -167,6 +169,19 @@ public class MainScreenTest extends ScreenTest {
 		assertTrue(plays(R.raw.whistle));
 	}
 
+	@Test
+	public void shakeIsNotHeardWhileTheScreenIsPausedAndAgainWhenItResumes() throws Exception {
+		start();
+		tap("Whistle");
+		wait(1000);
+		main.pause();
+		shake(2.5f, 10000);
+		assertFalse(sounds().mp.isPlaying());
+		main.resume();
+		shake(2.5f, 11000);
+		assertTrue(plays(R.raw.whistle));
+	}
+
 	// ---- job 6 ----
 
 	@Test
@@ -232,6 +247,17 @@ public class MainScreenTest extends ScreenTest {
 	}
 
 	@Test
+	public void timerPlaysItsOwnLocalFileWhenAnotherRowIsPickedMeanwhile() throws Exception {
+		addLocal(LOCAL, "mine.wav", true);
+		start();
+		timer(LOCAL, "2");
+		menu("Bell", R.string.CMD_SEND_QUEUE);
+		wait(2100);
+		assertTrue(sounds().mp.isPlaying());
+		assertEquals(DataSource.toDataSource("offset 0"), shadowOf(sounds().mp).getDataSource());
+	}
+
+	@Test
 	public void timerMutesWhileItRunsWithMuteTouchTimer() throws Exception {
 		setting("mute_touch_timer", true);
 		start();
@@ -285,6 +311,25 @@ public class MainScreenTest extends ScreenTest {
 	public void notificationCopiesTheSoundAndBecomesTheDefault() throws Exception {
 		confirmSetsTheDefault(R.string.CMD_NOTIF, "BeldaLiaNotification.mp3", MediaStore.Audio.Media.IS_NOTIFICATION,
 				Settings.System.NOTIFICATION_SOUND);
+	}
+
+	@Test
+	public void belowApi23RingtoneAndNotificationNeedNoWriteSettingsScreen() throws Exception {
+		MediaStoreStandIn media = mediaStore();
+		start();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+		try {
+			menu("Bell", R.string.CMD_RING);
+			answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+			menu("Bell", R.string.CMD_NOTIF);
+			answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(2, media.rows.size());
+		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE).endsWith("/1"));
+		assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND).endsWith("/2"));
 	}
 
 	@Test

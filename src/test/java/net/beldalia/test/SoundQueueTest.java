@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 14-16: the sound queue, filled from the main screen's long-press menu. */
 public class SoundQueueTest extends ScreenTest {
@@ -73,15 +75,19 @@ public class SoundQueueTest extends ScreenTest {
 	}
 
 	@Test
-	public void playPlaysTheQueuedSoundsOneAfterAnotherPassingOverLocalOnes() {
+	public void playPlaysTheQueuedSoundsOneAfterAnotherInQueueOrder() {
 		press(R.id.playbutton);
-		assertEquals(2, players.size());
+		assertEquals(3, players.size());
 		assertEquals(R.raw.bell, shadowOf(players.get(0)).getSourceResId());
-		assertEquals(R.raw.horn, shadowOf(players.get(1)).getSourceResId());
+		assertEquals(DataSource.toDataSource(app, Uri.fromFile(storage("BeldaLia/MyFiles/mine.wav"))),
+				shadowOf(players.get(1)).getDataSource());
+		assertEquals(R.raw.horn, shadowOf(players.get(2)).getSourceResId());
 		assertTrue(players.get(0).isPlaying());
 		assertFalse(players.get(1).isPlaying());
 		wait(600);
 		assertTrue(players.get(1).isPlaying());
+		wait(600);
+		assertTrue(players.get(2).isPlaying());
 	}
 
 	@Test
