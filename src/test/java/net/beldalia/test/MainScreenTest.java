@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-13 and 20: the launcher activity and its sound list. */
+/** The launcher activity, its sound list and the settings it reads. */
 public class MainScreenTest extends ScreenTest {
 
 	/** Stands in for the phone's media provider, which Robolectric lacks. */
@@ -79,7 +79,7 @@ public class MainScreenTest extends ScreenTest {
 		}
 	}
 
-	// ---- job 1 ----
+	// ---- start ----
 
 	@Test
 	public void startListsTheSoundsAndTheLocalOnesSortedUnderTheirCount() throws Exception {
@@ -89,7 +89,7 @@ public class MainScreenTest extends ScreenTest {
 		assertEquals("Sounds [7]", tab());
 	}
 
-	// ---- job 2 ----
+	// ---- tap a sound ----
 
 	@Test
 	public void tapPlaysTheRowsSound() throws Exception {
@@ -111,7 +111,7 @@ public class MainScreenTest extends ScreenTest {
 		assertFalse(sounds().mp.isPlaying());
 	}
 
-	// ---- job 3 ----
+	// ---- random entries ----
 
 	@Test
 	public void randomClickPlaysARandomSoundAndToastsItsTitle() throws Exception {
@@ -135,7 +135,7 @@ public class MainScreenTest extends ScreenTest {
 		assertTrue(sounds().mp.isPlaying());
 	}
 
-	// ---- job 4 ----
+	// ---- local sounds ----
 
 	@Test
 	public void tapOnALocalSoundPlaysItsFile() throws Exception {
@@ -155,7 +155,7 @@ public class MainScreenTest extends ScreenTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("File not found!"));
 	}
 
-	// ---- job 5 ----
+	// ---- shake ----
 
 	@Test
 	public void shakeAboveTheForcePlaysTheLastSoundAgain() throws Exception {
@@ -182,7 +182,7 @@ public class MainScreenTest extends ScreenTest {
 		assertTrue(plays(R.raw.whistle));
 	}
 
-	// ---- job 6 ----
+	// ---- search ----
 
 	@Test
 	public void searchFiltersTheListAndCountsTheMatches() throws Exception {
@@ -197,7 +197,7 @@ public class MainScreenTest extends ScreenTest {
 		assertEquals("Sounds [2]", tab());
 	}
 
-	// ---- job 7 ----
+	// ---- timer ----
 
 	void timer(String title, String seconds) {
 		menu(title, R.string.CMD_TIMER);
@@ -268,7 +268,7 @@ public class MainScreenTest extends ScreenTest {
 		assertTrue(plays(R.raw.bell));
 	}
 
-	// ---- job 8 ----
+	// ---- favourites ----
 
 	@Test
 	public void addToFavouritesStoresTheSoundAsFavourite() throws Exception {
@@ -282,7 +282,7 @@ public class MainScreenTest extends ScreenTest {
 		db.close();
 	}
 
-	// ---- jobs 9 and 10 ----
+	// ---- ringtone and notification ----
 
 	private MediaStoreStandIn mediaStore() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -360,7 +360,7 @@ public class MainScreenTest extends ScreenTest {
 		assertEquals("Permission needed", title(dialog()));
 	}
 
-	// ---- job 11 ----
+	// ---- share ----
 
 	@Test
 	public void shareCopiesTheSoundAndOpensAChooser() throws Exception {
@@ -385,7 +385,7 @@ public class MainScreenTest extends ScreenTest {
 		assertFalse(storage("BeldaLia/BeldaLia.mp3").exists());
 	}
 
-	// ---- job 12 ----
+	// ---- send to queue ----
 
 	@Test
 	public void sendToQueueStoresTheSoundInTheQueue() throws Exception {
@@ -400,7 +400,7 @@ public class MainScreenTest extends ScreenTest {
 		db.close();
 	}
 
-	// ---- job 13 ----
+	// ---- delete ----
 
 	@Test
 	public void deleteIsOfferedForLocalSoundsAndTakesTheRowAway() throws Exception {
@@ -415,7 +415,7 @@ public class MainScreenTest extends ScreenTest {
 		db.close();
 	}
 
-	// ---- job 20 ----
+	// ---- settings ----
 
 	@Test
 	public void settingsFromTheMenuTakeEffectWhenTheListResumes() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 21-22: SoundDatabaseHelper's favourite and local calls, on the real SoundDatabase. */
+/** SoundDatabaseHelper's favourite and local calls, on the real SoundDatabase. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundDatabaseHelperTest {
 

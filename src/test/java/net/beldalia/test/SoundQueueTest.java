@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 14-16: the sound queue, filled from the main screen's long-press menu. */
+/** The sound queue, filled from the main screen's long-press menu. */
 public class SoundQueueTest extends ScreenTest {
 
 	private final List<MediaPlayer> players = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 17-19: the home-screen widget and its configure screen, as a launcher drives them. */
+/** The home-screen widget and its configure screen, as a launcher drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
