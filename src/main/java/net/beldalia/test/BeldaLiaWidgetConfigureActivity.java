@@ -52,7 +52,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	static void saveTitlePref(Context context, int appWidgetId, String text, String soundfile) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
-		prefs.putString("sound" + "_" + appWidgetId, soundfile);
+		prefs.putString("sound_" + appWidgetId, soundfile);
 		prefs.apply();
 	}
 
@@ -74,7 +74,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	 */
 	static String loadSoundPref(Context context, int appWidgetId) {
 		SharedPreferences sound = context.getSharedPreferences(PREFS_NAME, 0);
-		String soundfileValue = sound.getString("sound" + "_" + appWidgetId, null);
+		String soundfileValue = sound.getString("sound_" + appWidgetId, null);
 		if (soundfileValue != null) {
 			return soundfileValue;
 		} else {

@@ -497,9 +497,9 @@ public class FragmentTabSounds extends Fragment {
 						if (rawfilename.startsWith("[*]") )
 						{
 							String extension = rawfilename.substring(rawfilename.lastIndexOf("."));
-							CopyFromSDCard(rawfilename.replace("[*]", ""), "BeldaLiaRingTone" + "." + extension);
+							CopyFromSDCard(rawfilename.replace("[*]", ""), "BeldaLiaRingTone." + extension);
 						} else {
-							CopyRAWtoSDCard(soundid, path + File.separator +  "BeldaLiaRingTone" + ".mp3");
+							CopyRAWtoSDCard(soundid, path + File.separator +  "BeldaLiaRingTone.mp3");
 						}
 					}
 				} catch (IOException e) {
@@ -511,7 +511,7 @@ public class FragmentTabSounds extends Fragment {
 					if (rawfilename.startsWith("[*]") ) {
 						extension = rawfilename.substring(rawfilename.lastIndexOf("."));
 					}
-					File towrite = new File(path + File.separator + "BeldaLiaRingTone" + "." + extension);
+					File towrite = new File(path + File.separator + "BeldaLiaRingTone." + extension);
 
 					ContentResolver cr = getActivity().getContentResolver();
 				    ContentValues values = new ContentValues();
@@ -586,9 +586,9 @@ public class FragmentTabSounds extends Fragment {
                         if (rawfilename.startsWith("[*]") )
                         {
                             String extension = rawfilename.substring(rawfilename.lastIndexOf("."));
-                            CopyFromSDCard(rawfilename.replace("[*]", ""), "BeldaLiaNotification" + "." + extension);
+                            CopyFromSDCard(rawfilename.replace("[*]", ""), "BeldaLiaNotification." + extension);
                         } else {
-                            CopyRAWtoSDCard(soundid, path + File.separator + "BeldaLiaNotification" + ".mp3");
+                            CopyRAWtoSDCard(soundid, path + File.separator + "BeldaLiaNotification.mp3");
                         }
 		        	}
 				} catch (IOException e) {
@@ -602,7 +602,7 @@ public class FragmentTabSounds extends Fragment {
                         extension = rawfilename.substring(rawfilename.lastIndexOf("."));
                     }
 
-					File towrite = new File(path + File.separator + "BeldaLiaNotification" + "." + extension);
+					File towrite = new File(path + File.separator + "BeldaLiaNotification." + extension);
 					
 					ContentResolver cr = getActivity().getContentResolver();
 				    ContentValues values = new ContentValues();
@@ -861,15 +861,15 @@ public class FragmentTabSounds extends Fragment {
                            {
                                if (soundName.startsWith("[*]")) {
                                    extension = soundName.substring(soundName.lastIndexOf("."));
-                                   CopyFromSDCard(soundName.replace("[*]", ""), "BeldaLia" + "." + extension);
+                                   CopyFromSDCard(soundName.replace("[*]", ""), "BeldaLia." + extension);
 
                                } else {
-                                   CopyRAWtoSDCard(soundIdTimerInt, path + File.separator + "BeldaLia" + ".mp3");
+                                   CopyRAWtoSDCard(soundIdTimerInt, path + File.separator + "BeldaLia.mp3");
                                }
 
                                Intent share = new Intent();
                                share.setAction(Intent.ACTION_SEND);
-                               share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path + File.separator + "BeldaLia" + "." + extension));
+                               share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path + File.separator + "BeldaLia." + extension));
                                share.setType("audio/*");
                                startActivity(Intent.createChooser(share,"Share Sound File"));
                            }

@@ -34,7 +34,7 @@ public class SoundDatabaseHelper {
 		// Deleting rows with the same title first makes insert a replace by title, so SOUNDS keeps
 		// one row per title. Doubling single quotes turns it's into 'it''s' inside the SQL
 		// literal.
-		database.delete("SOUNDS", "title" + "=" + "'" + title.replace("'", "''") + "'", null);
+		database.delete("SOUNDS", "title='" + title.replace("'", "''") + "'", null);
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("title", title);
 		contentValue.put("file", file);
@@ -45,7 +45,7 @@ public class SoundDatabaseHelper {
 	public void insertqueue(String title, String file, Boolean EXTERNAL, Integer ORDERNUMBER, String QUEUENAME) {
 		// Same replace-by-title rule as insert. It applies across all queue names, not per
 		// queuename.
-		database.delete("SOUNDSQUEUE", "title" + "=" + "'" + title.replace("'", "''") + "'", null);
+		database.delete("SOUNDSQUEUE", "title='" + title.replace("'", "''") + "'", null);
 		ContentValues contentValue = new ContentValues();
 		contentValue.put("title", title);
 		contentValue.put("file", file);
@@ -59,7 +59,7 @@ public class SoundDatabaseHelper {
 	}
 	public Cursor fetchFavorite() {
 		String[] columns = new String[] { "title", "file", "external", "favorite"  };
-		String where = "favorite" + "=" + "1";
+		String where = "favorite=1";
 		Cursor cursor = database.query("SOUNDS", columns, where, null, null, null, "title");
 		// Returned cursors already sit on the first row. On an empty result, moveToFirst just
 		// returns false.
@@ -78,7 +78,7 @@ public class SoundDatabaseHelper {
 	}
 	public Cursor fetchLocal() {
 		String[] columns = new String[] { "title", "file", "external", "favorite" };
-		String where = "external" + "=" + "1";
+		String where = "external=1";
 		Cursor cursor = database.query("SOUNDS", columns, where, null, null, null, "title");
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -104,12 +104,12 @@ public class SoundDatabaseHelper {
 		if (title.startsWith("[*]")) {
 			ContentValues cv = new ContentValues();
 			cv.put("favorite", false);
-			database.update("SOUNDS", cv, "title" + "=" + "'" + title.replace("'", "''") + "'", null);
+			database.update("SOUNDS", cv, "title='" + title.replace("'", "''") + "'", null);
 		} else {
-			database.delete("SOUNDS", "title" + "=" + "'" + title.replace("'", "''") + "'", null);
+			database.delete("SOUNDS", "title='" + title.replace("'", "''") + "'", null);
 		}
 	}
 	public void deleteLocal(String title) {
-		database.delete("SOUNDS", "title" + "=" + "'" + title.replace("'", "''") + "'", null);
+		database.delete("SOUNDS", "title='" + title.replace("'", "''") + "'", null);
 		}
 }
