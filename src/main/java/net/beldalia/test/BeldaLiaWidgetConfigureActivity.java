@@ -50,7 +50,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	 * resource name. apply() writes in the background.
 	 */
 	static void saveTitlePref(Context context, int appWidgetId, String text, String soundfile) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
 		prefs.putString("sound_" + appWidgetId, soundfile);
 		prefs.apply();
@@ -60,7 +60,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	 * With no saved title, returns the R.string.appwidget_text label.
 	 */
 	static String loadTitlePref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String titleValue = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
 		if (titleValue != null) {
 			return titleValue;
@@ -73,7 +73,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	 * With no saved sound, returns the raw resource name badumpats.
 	 */
 	static String loadSoundPref(Context context, int appWidgetId) {
-		SharedPreferences sound = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sound = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String soundfileValue = sound.getString("sound_" + appWidgetId, null);
 		if (soundfileValue != null) {
 			return soundfileValue;
@@ -83,7 +83,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 	}
 
 	static void deleteTitlePref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_PREFIX_KEY + appWidgetId);
 		prefs.apply();
 	}

@@ -478,11 +478,11 @@ public class FragmentTabSounds extends Fragment {
 		    	// Below API 23 the manifest grants writing system settings. From API 23 on,
 		    	// hasPermission is true only when system settings may be written; otherwise only
 		    	// the file copy runs and MediaStore is left untouched.
-		    	Boolean hasPermission = android.os.Build.VERSION.SDK_INT < 23;
+		    	Boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 
 		        try {
 
-		        	if(android.os.Build.VERSION.SDK_INT>=23) {
+		        	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 						hasPermission = verifySettingsPermissions(getActivity());
 						verifyStoragePermissions(getActivity());
 					}
@@ -541,7 +541,7 @@ public class FragmentTabSounds extends Fragment {
 		.setNegativeButton(android.R.string.no, null).show();
 		
 		//request rights for writing to external storage if needed
-		if (android.os.Build.VERSION.SDK_INT >= 23) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {			
 			 // This check runs right after the confirm dialog is opened, whatever the user answers
 			 // there, and only acts when write storage permission is missing.
 			 if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
@@ -571,11 +571,11 @@ public class FragmentTabSounds extends Fragment {
 			@Override
 		    public void onClick(DialogInterface dialog, int which) { 
 		    String path = Environment.getExternalStorageDirectory() + "/BeldaLia";
-		    	Boolean hasPermission = android.os.Build.VERSION.SDK_INT < 23;
+		    	Boolean hasPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M;
 
 		        try {
 		        	
-		        	if(android.os.Build.VERSION.SDK_INT>=23) {
+		        	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 						hasPermission = verifySettingsPermissions(getActivity());
 						verifyStoragePermissions(getActivity());
 					}
@@ -633,7 +633,7 @@ public class FragmentTabSounds extends Fragment {
 		.setNegativeButton(android.R.string.no, null).show();
 		
 		//request rights for writing to settings needed!
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// Same pattern, here for the permission to write system settings.
 				if(!Settings.System.canWrite(getActivity()))
 				{
@@ -884,7 +884,7 @@ public class FragmentTabSounds extends Fragment {
                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                                        public void onClick(DialogInterface dialog, int which) {
-                                           if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                verifyStoragePermissions(getActivity());
                                            }
                                        }
