@@ -198,7 +198,7 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 			BeldaLiaWidget.updateAppWidget(context, appWidgetManager, mAppWidgetId);
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-			resultValue.putExtra("sound", soundfile.toString());
+			resultValue.putExtra("sound", soundfile);
 			// RESULT_OK carrying the widget id is what makes the host keep the widget.
 			setResult(RESULT_OK, resultValue);
 			finish();

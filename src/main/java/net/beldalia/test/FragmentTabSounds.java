@@ -2,7 +2,6 @@ package net.beldalia.test;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -513,7 +512,6 @@ public class FragmentTabSounds extends Fragment {
 					}
 					File towrite = new File(path + File.separator + "BeldaLiaRingTone." + extension);
 
-					ContentResolver cr = getActivity().getContentResolver();
 				    ContentValues values = new ContentValues();
 				    values.put(MediaStore.MediaColumns.DATA, towrite.getAbsolutePath());
 				    values.put(MediaStore.MediaColumns.TITLE, "BeldaLiaRingTone");
@@ -604,7 +602,6 @@ public class FragmentTabSounds extends Fragment {
 
 					File towrite = new File(path + File.separator + "BeldaLiaNotification." + extension);
 					
-					ContentResolver cr = getActivity().getContentResolver();
 				    ContentValues values = new ContentValues();
 				    values.put(MediaStore.MediaColumns.DATA, towrite.getAbsolutePath());
 				    values.put(MediaStore.MediaColumns.TITLE, "BeldaLiaNotification");
@@ -679,7 +676,6 @@ public class FragmentTabSounds extends Fragment {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    int listPosition = info.position; 
 	    
-	    TextView listText = (TextView) v.findViewById(R.id.label);
         String subString = adapter.getItem(listPosition);  
         
 	    menu.setHeaderTitle("Selected: " + subString);
@@ -1144,7 +1140,7 @@ public class FragmentTabSounds extends Fragment {
         
         // shake_force is stored as text. Float.valueOf accepts the "F" suffix, so the default
         // "2.0F" reads as 2.0.
-        forceShake = Float.valueOf(prefs.getString("shake_force", "2.0F")).floatValue();
+        forceShake = Float.valueOf(prefs.getString("shake_force", "2.0F"));
 
         // This only ever turns mute on. An unset pref leaves the checkbox as it was.
         if (prefs.getBoolean("mute_touch", false)) {

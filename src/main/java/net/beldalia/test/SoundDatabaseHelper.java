@@ -93,8 +93,7 @@ public class SoundDatabaseHelper {
 		contentValues.put("favorite", FAVORITE);
 		// quote and escape the title so it is matched as a string literal
 		String where = title == null ? "title = null" : "title = '" + title.replace("'", "''") + "'";
-		int i = database.update("SOUNDS", contentValues, where, null);
-		return i;
+		return database.update("SOUNDS", contentValues, where, null);
 	}
 	/**
 	 * Titles starting with "[*]" keep their row and only lose the favorite flag. Any other title
