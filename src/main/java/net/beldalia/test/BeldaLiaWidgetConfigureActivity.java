@@ -116,9 +116,9 @@ public class BeldaLiaWidgetConfigureActivity extends Activity {
 		Arrays.sort(soundArray, new Comparator<String[]>() {
 		@Override
 		public int compare(final String[] entry1, final String[] entry2) {
-			final String genre1 = entry1[0];
-			final String genre2 = entry2[0];
-			return genre1.compareTo(genre2);
+			final String title1 = entry1[0];
+			final String title2 = entry2[0];
+			return title1.compareTo(title2);
 			}
 		});
 

@@ -221,9 +221,9 @@ public class FragmentTabSounds extends Fragment {
 	     
 	    	@Override
 	    	public int compare(final String[] element1, final String[] element2) {
-	    		String temp1=element1[0];
-	    		String temp2=element2[0];
-	    		return temp1.compareTo(temp2);
+	    		String title1=element1[0];
+	    		String title2=element2[0];
+	    		return title1.compareTo(title2);
 	    	}
 	    });
 
@@ -485,12 +485,12 @@ public class FragmentTabSounds extends Fragment {
 						hasPermission = verifySettingsPermissions(getActivity());
 						verifyStoragePermissions(getActivity());
 					}
-					File mp3File = new File(path);
+					File folder = new File(path);
 
 
 					// mkdirs returns false when the folder already exists, so isDirectory covers
 					// that case.
-					if(mp3File.mkdirs() || mp3File.isDirectory() )
+					if(folder.mkdirs() || folder.isDirectory() )
 					{
 
 						if (rawfilename.startsWith("[*]") )
@@ -577,9 +577,9 @@ public class FragmentTabSounds extends Fragment {
 						hasPermission = verifySettingsPermissions(getActivity());
 						verifyStoragePermissions(getActivity());
 					}
-					File mp3File = new File(path);
+					File folder = new File(path);
 
-		        	if(mp3File.mkdirs() || mp3File.isDirectory() )
+		        	if(folder.mkdirs() || folder.isDirectory() )
 		        	{
                         if (rawfilename.startsWith("[*]") )
                         {
@@ -850,10 +850,10 @@ public class FragmentTabSounds extends Fragment {
                        if (ContextCompat.checkSelfPermission(getActivity(),
                                Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED)
                        {
-                           File mp3File = new File(path);
+                           File folder = new File(path);
                            String extension = "mp3";
 
-                           if ( mp3File.mkdirs() || mp3File.isDirectory() )
+                           if ( folder.mkdirs() || folder.isDirectory() )
                            {
                                if (soundName.startsWith("[*]")) {
                                    extension = soundName.substring(soundName.lastIndexOf("."));
@@ -970,10 +970,10 @@ public class FragmentTabSounds extends Fragment {
 	            continue;
 	        }
 
-	        for (int index2a=0; index2a<array2D[index1].length; index2a++) {
+	        for (int index2=0; index2<array2D[index1].length; index2++) {
 
-	            if (key.equals(array2D[index1][index2a])) {
-	                return new Point(index1,index2a);
+	            if (key.equals(array2D[index1][index2])) {
+	                return new Point(index1,index2);
 	            }
 	        }
 	    }
@@ -1022,18 +1022,18 @@ public class FragmentTabSounds extends Fragment {
 	    rows = cursor.getCount();
 
 	    // Sized to the row count, so a database with no local rows gives an empty array.
-	    String AFavSounds[][] = new String[rows][2];
+	    String localSounds[][] = new String[rows][2];
 	     
 	    if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
 
-                    AFavSounds[row][0] = cursor.getString(cursor.getColumnIndex("title"));
+                    localSounds[row][0] = cursor.getString(cursor.getColumnIndex("title"));
 
                     if (cursor.getInt(cursor.getColumnIndex("external")) > 0) {
-                        AFavSounds[row][1] = "[*]" + cursor.getString(cursor.getColumnIndex("file"));
+                        localSounds[row][1] = "[*]" + cursor.getString(cursor.getColumnIndex("file"));
                     } else {
-                        AFavSounds[row][1] = cursor.getString(cursor.getColumnIndex("file"));
+                        localSounds[row][1] = cursor.getString(cursor.getColumnIndex("file"));
                     }
 
                     row++;
@@ -1044,7 +1044,7 @@ public class FragmentTabSounds extends Fragment {
 
 		dbManager.close();
 
-		return AFavSounds;
+		return localSounds;
 	}
 	
 	/**
