@@ -317,6 +317,7 @@ public class MainScreenTest extends ScreenTest {
 	public void belowApi23RingtoneAndNotificationNeedNoWriteSettingsScreen() throws Exception {
 		MediaStoreStandIn media = mediaStore();
 		start();
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
 		try {
 			menu("Bell", R.string.CMD_RING);
@@ -324,7 +325,7 @@ public class MainScreenTest extends ScreenTest {
 			menu("Bell", R.string.CMD_NOTIF);
 			answer(dialog(), DialogInterface.BUTTON_POSITIVE);
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(2, media.rows.size());
