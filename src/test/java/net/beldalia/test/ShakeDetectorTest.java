@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The shake rules that shaking for a sound rests on: the force, one shake per burst, the count's restart. */
+/** The rules that decide when a shake replays a sound: the force, one shake per burst, the count's restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeDetectorTest {
 
